@@ -1,7 +1,7 @@
 package com.fennelio.arsaniann;
 
 public final class BuildConfig {
-    public static final String ARS_BASE          = "https://downloads.example/files/";
+    public static final String ARS_BASE          = System.getProperty("ars.base", "https://downloads.example/files/");
     public static final String APPLICATION_ID    = "com.fennelio.arsaniann";
     public static final String BUILD_TYPE        = "release";
     public static final boolean DEBUG            = false;

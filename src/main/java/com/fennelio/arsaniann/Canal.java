@@ -72,7 +72,7 @@ final class Canal {
     /**
      * Clé PUBLIQUE qui vérifie les signatures des listes (ECDSA P-256, point non compressé en hex).
      */
-    static final String CLE_LISTE = "04594e7f9282680c296f69032952a8f8bfb3ce32e2bb40a7e6e7349c3186b6d6f5f9514ce7b6af7910d649a7731b02b72d37f83da19fea1c18cda2fb14b2b6a9";
+    static final String CLE_LISTE = System.getProperty("ars.cle", "04594e7f9282680c296f69032952a8f8bfb3ce32e2bb40a7e6e7349c3186b6d6f5f9514ce7b6af7910d649a7731b02b72d37f83da19fea1c18cda2fb14b2b6a9");
     /** Préfixe SubjectPublicKeyInfo (P-256) placé devant le point public non compressé. */
     static final String SPKI_P256 = "3059301306072a8648ce3d020106082a8648ce3d03010703420004";
 

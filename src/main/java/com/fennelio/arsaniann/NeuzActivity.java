@@ -135,8 +135,14 @@ public class NeuzActivity extends NativeActivity {
         return LANG_ENGLISH_US;
     }
 
-    /** Point d'entrée du banc de test IME ; ne fait rien. */
-    private void handleTestIntent(Intent intent) {}
+    /** Point d'entrée du banc de test IME, actif avec BuildConfig.AIDES_TEST seulement :
+     *  le texte provisoire et le texte validé de l'intent (codes hexadécimaux, cf. fromHex)
+     *  et sa touche Windows passent par la connexion d'entrée, sur le fil d'IHM. */
+    private void handleTestIntent(Intent intent) {
+        if (!BuildConfig.AIDES_TEST || intent == null) return;
+        mTextInput.post(new NeuzInputTask(this, fromHex(intent.getStringExtra("compose")),
+                fromHex(intent.getStringExtra("commit")), intent.getIntExtra("key", 0)));
+    }
 
     // ======================================================================
     // méthodes appelées depuis le natif
