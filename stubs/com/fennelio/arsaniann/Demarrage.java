@@ -71,7 +71,7 @@ public class Demarrage {
                     break;
                 }
         }
-        System.out.println("rien de neuf depuis deux minutes : arret");
+        System.out.println("deux minutes passees : arret");
     }
 
     /** Textes et [boutons] visibles de l'écran. */

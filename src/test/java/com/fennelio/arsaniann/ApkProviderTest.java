@@ -51,6 +51,8 @@ public class ApkProviderTest {
             } catch (java.io.IOException attendu) {
             }
         }
+        // Présents mais refusés : ".." dans le nom, pas un .apk.
+        Files.write(MajService.fichier(c, "a..apk").toPath(), new byte[]{1});
         Files.write(MajService.fichier(c, "notes.txt").toPath(), new byte[]{1});
         for (String nom : new String[]{"a..apk", "notes.txt", "absent.apk", "..%2Fsecret.apk"}) {
             assertNull(nom, r.query(Uri.parse(BASE + nom), null, null, null, null));

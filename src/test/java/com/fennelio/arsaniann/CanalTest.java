@@ -81,7 +81,7 @@ public class CanalTest {
     @Test
     public void lesReglesDeLaListe() {
         String md5 = "0123456789abcdef0123456789abcdef";
-        Canal.Liste l = Canal.parse("# commentaire\r\n"
+        Canal.Liste l = Canal.parse("#vieux.txt|3\r\n"
                 + "#pack|data-1.zip|100|" + md5 + "\n"
                 + "a.txt|3\n"
                 + "d/b.bin|4|" + md5 + "\r\n"
@@ -114,10 +114,11 @@ public class CanalTest {
         File b = ecrire(data, "d/b.bin", "nouveau !");
         File c = ecrire(data, "c.txt", "charlie");
         String texte = "#pack|data-2.zip|" + pack.length() + "|" + Canal.md5(pack, null) + "\n"
-                + la + ligne(b, "d/b.bin") + ligne(c, "c.txt");
+                + la + ligne(b, "d/b.bin") + "c.txt|7\n";
         ecrire(local, "data-1.zip", "vieux pack");
-        // c.txt à moitié là : reprise.
-        ecrire(local, "c.txt.part", "char");
+        // c.txt à moitié là : la reprise garde ses octets. a.txt, de la bonne taille, reste.
+        ecrire(local, "c.txt.part", "CHAR");
+        ecrire(local, "a.txt", "ALPHA");
 
         Canal.Liste liste = Canal.parse(texte);
         assertEquals(pack.length(), Canal.aTelecharger(local, liste));
@@ -125,9 +126,9 @@ public class CanalTest {
         long[] octets = {0};
         Canal.synchroniser(serveur.base(), local, liste, texte, suivi(phases, octets));
 
-        assertEquals("alpha", lire(local, "a.txt"));
+        assertEquals("ALPHA", lire(local, "a.txt"));
         assertEquals("nouveau !", lire(local, "d/b.bin"));
-        assertEquals("charlie", lire(local, "c.txt"));
+        assertEquals("CHARlie", lire(local, "c.txt"));
         assertEquals(texte, lire(local, "filelist.txt"));
         assertFalse(new File(local, "data-2.zip").exists());
         assertFalse(new File(local, "data-1.zip").exists());

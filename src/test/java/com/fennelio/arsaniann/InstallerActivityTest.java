@@ -82,7 +82,7 @@ public class InstallerActivityTest {
         assertEquals(Intent.ACTION_VIEW, i.getAction());
         assertEquals("content://com.fennelio.arsaniann.apk/jeu-7300.apk", i.getDataString());
         assertEquals("application/vnd.android.package-archive", i.getType());
-        assertTrue((i.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK, i.getFlags());
     }
 
     @Test

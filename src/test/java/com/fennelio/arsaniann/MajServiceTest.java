@@ -37,6 +37,7 @@ public class MajServiceTest {
         MajService.sEtat = 0;
         MajService.sApk = null;
         MajService.sAnnule = false;
+        InstallerActivity.sVisible = false;
     }
 
     void lancer(String url, long taille) throws Exception {
