@@ -145,7 +145,6 @@ public class InstallerActivity extends Activity {
 
     void fichiers() {
         setContentView(R.layout.gi_layout_checking_required_files);
-        texte(R.id.txtMessageInfo, getString(R.string.CHECKING_REQUIRED_FILES));
         fond(() -> {
             try {
                 String texte = Canal.listeSignee(BuildConfig.ARS_BASE, () -> runOnUiThread(
