@@ -128,10 +128,11 @@ public class MajService extends Service {
         File partiel = new File(cible.getPath() + ".part");
         long dernier = 0;
         for (int essai = 1; ; essai++) {
+            HttpURLConnection cx = null;
             try {
                 long dejaLa = partiel.length();
                 if (dejaLa > taille) { partiel.delete(); dejaLa = 0; }
-                HttpURLConnection cx = (HttpURLConnection) new URL(url).openConnection();
+                cx = (HttpURLConnection) new URL(url).openConnection();
                 cx.setConnectTimeout(15_000);
                 cx.setReadTimeout(30_000);
                 cx.setInstanceFollowRedirects(false);
@@ -168,6 +169,7 @@ public class MajService extends Service {
                             + " au lieu de " + taille);
                 break;
             } catch (Exception e) {
+                if (cx != null) cx.disconnect();
                 if (sAnnule) throw e;
                 Log.w(TAG, cible.getName() + " essai " + essai + " : " + e);
                 if (essai >= 5) throw e;

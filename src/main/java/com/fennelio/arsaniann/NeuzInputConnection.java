@@ -61,6 +61,7 @@ public class NeuzInputConnection extends BaseInputConnection {
 
     @Override
     public boolean deleteSurroundingText(int beforeLength, int afterLength) {
+        super.deleteSurroundingText(beforeLength, afterLength);
         Log.i(TAG, "[ime] deleteSurroundingText(" + beforeLength + ", " + afterLength + ")");
         // Each deleted character becomes one key-down event, and no key-up is sent.
         for (int i = 0; i < beforeLength; i++) NeuzTextInput.nativeKey(NeuzTextInput.VK_BACK, true);
@@ -77,10 +78,10 @@ public class NeuzInputConnection extends BaseInputConnection {
             return true;
         }
         // Other keys commit their character on key down only. Key up and keys with no character
-        // return false.
+        // (dead accent keys, whose code is negative, included) return false.
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
             int unicode = event.getUnicodeChar(event.getMetaState());
-            if (unicode != 0) {
+            if (unicode > 0) {
                 // toChars builds a surrogate pair for code points above U+FFFF.
                 NeuzTextInput.nativeCommitText(new String(Character.toChars(unicode)));
                 return true;

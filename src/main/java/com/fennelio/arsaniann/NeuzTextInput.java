@@ -95,9 +95,10 @@ public class NeuzTextInput extends View {
             nativeKey(vk, true);
             return true;
         }
-        // A printable key is committed as text on key down, and onKeyUp ignores it.
+        // A printable key is committed as text on key down, and onKeyUp ignores it. A dead accent
+        // key carries the COMBINING_ACCENT flag, so its code is negative: it has no character.
         int unicode = event.getUnicodeChar(event.getMetaState());
-        if (unicode != 0) {
+        if (unicode > 0) {
             nativeCommitText(new String(Character.toChars(unicode)));
             return true;
         }

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.text.InputType;
 import android.util.DisplayMetrics;
+import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -21,6 +22,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowKeyCharacterMap;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -72,7 +77,18 @@ public class NeuzActivityTest {
         assertTrue(!a.isFinishing());
     }
 
+    /** Clavier matériel dont la touche ` est un accent grave mort (U+0300). */
+    @Implements(KeyCharacterMap.class)
+    public static class ClavierAccents extends ShadowKeyCharacterMap {
+        @Implementation
+        protected static char nativeGetCharacter(long ptr, int keyCode, int metaState) {
+            return keyCode == KeyEvent.KEYCODE_GRAVE ? '\u0300'
+                    : ShadowKeyCharacterMap.nativeGetCharacter(ptr, keyCode, metaState);
+        }
+    }
+
     @Test
+    @Config(shadows = ClavierAccents.class)
     public void leClavierEtLIme() {
         a.showSoftKeyboard(true);
         assertTrue(a.mTextInput.hasFocus());
@@ -107,6 +123,9 @@ public class NeuzActivityTest {
                 new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_FORWARD_DEL));
         a.mTextInput.onKeyDown(KeyEvent.KEYCODE_B,
                 new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_B));
+        KeyEvent morte = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_GRAVE);
+        assertTrue(!cx.sendKeyEvent(morte));
+        assertTrue(!a.mTextInput.onKeyDown(KeyEvent.KEYCODE_GRAVE, morte));
         assertEquals(List.of("nativeSetComposingText ab\uD83D\uDE00 3",
                 "nativeSetComposingText ab 0", "nativeCommitText ok",
                 "nativeKey 8 true", "nativeKey 8 true", "nativeKey 46 true",
