@@ -338,8 +338,8 @@ public class NeuzActivity extends NativeActivity {
     }
 
     // Code de touche Windows vers keyCode Android ; 0 pour les autres.
-    static int keyCodeOf(int arsCode) {
-        switch (arsCode) {
+    static int keyCodeOf(int vk) {
+        switch (vk) {
             case 8:  return 67;  // Back → KEYCODE_DEL
             case 46: return 112; // Delete → KEYCODE_FORWARD_DEL
             case 13: return 66;  // Return → KEYCODE_ENTER
@@ -391,8 +391,8 @@ public class NeuzActivity extends NativeActivity {
         }
     }
 
-    public byte[] souvenir(int handle, byte[] data, byte[] masque) {
-        return Souvenir.appel(this, handle, data, masque);
+    public byte[] souvenir(int operation, byte[] login, byte[] password) {
+        return Souvenir.appel(this, operation, login, password);
     }
 
     /** Décode des codes hexadécimaux séparés par des blancs en caractères. */

@@ -32,7 +32,7 @@ final class Souvenir {
     static final int OUBLIER = 2;  // refusé serveur, case décochée, déconnexion
 
     /**
-     * @param swfName identifiant (octets ISO-8859-1)
+     * @param login identifiant (octets ISO-8859-1)
      * @param password ECRIRE : mot de passe à mémoriser ; sinon ignoré. Écrasé dans tous les cas.
      * @return
      *   - LIRE : identifiant + 0x00 + mot de passe (octets, s'il y en a un), null = rien de mémorisé
@@ -40,7 +40,7 @@ final class Souvenir {
      *   - OUBLIER : toujours null
      */
     static synchronized byte[] appel(Context context, int operation,
-                                     byte[] swfName, byte[] password) {
+                                     byte[] login, byte[] password) {
         // The method is synchronized, so calls cannot interleave reads and writes of the three
         // entries. Any failure, keystore errors included, is logged and returns null, and the
         // finally block still wipes password.
@@ -50,7 +50,7 @@ final class Souvenir {
             // Every operation normalizes the name the same way: null becomes empty, then it is
             // trimmed and lower-cased with Locale.ROOT so the device locale cannot change it. For
             // example, " Bob " becomes "bob".
-            String name = new String(swfName == null ? new byte[0] : swfName,
+            String name = new String(login == null ? new byte[0] : login,
                     StandardCharsets.ISO_8859_1).trim().toLowerCase(Locale.ROOT);
             switch (operation) {
                 case OUBLIER:
@@ -70,7 +70,7 @@ final class Souvenir {
                     return null;
                 case LIRE: {
                     String saved = prefs.getString("compte", null);
-                    // Only the stored name is read; the swfName argument does not select an
+                    // Only the stored name is read; the login argument does not select an
                     // account.
                     if (saved == null || saved.isEmpty()) return null;
                     byte[] nameBytes = saved.getBytes(StandardCharsets.ISO_8859_1);
