@@ -14,6 +14,7 @@ import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowInsets;
 import android.view.inputmethod.InputMethodManager;
@@ -65,7 +66,7 @@ public class NeuzActivity extends NativeActivity {
         final View jeu = getWindow().getDecorView();
         jeu.getViewTreeObserver().addOnGlobalLayoutListener(
                 () -> reportImeInset(jeu));
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             jeu.setOnApplyWindowInsetsListener((vue, insets) -> {
                 reportImeInset(vue);
                 return vue.onApplyWindowInsets(insets);
@@ -82,7 +83,7 @@ public class NeuzActivity extends NativeActivity {
         int total = jeu.getHeight();
         if (total <= 0) return;
         int imePx = 0;
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowInsets wi = jeu.getRootWindowInsets();
             if (wi != null)
                 imePx = wi.getInsets(WindowInsets.Type.ime()).bottom;
@@ -94,7 +95,7 @@ public class NeuzActivity extends NativeActivity {
         if (imePx == mLastImePx) return;
         mLastImePx = imePx;
         Log.i(TAG, "[ime] clavier systeme : " + imePx + " px sur " + total);
-        NeuzTextInput.nativeSetOcclusion((float) imePx / (float) total);
+        NeuzTextInput.nativeSetOcclusion((float) imePx / total);
     }
 
     @Override
@@ -340,11 +341,11 @@ public class NeuzActivity extends NativeActivity {
     // Code de touche Windows vers keyCode Android ; 0 pour les autres.
     static int keyCodeOf(int vk) {
         switch (vk) {
-            case 8:  return 67;  // Back → KEYCODE_DEL
-            case 46: return 112; // Delete → KEYCODE_FORWARD_DEL
-            case 13: return 66;  // Return → KEYCODE_ENTER
-            case 37: return 21;  // Left  → KEYCODE_DPAD_LEFT
-            case 39: return 22;  // Right → KEYCODE_DPAD_RIGHT
+            case NeuzTextInput.VK_BACK:   return KeyEvent.KEYCODE_DEL;
+            case NeuzTextInput.VK_DELETE: return KeyEvent.KEYCODE_FORWARD_DEL;
+            case NeuzTextInput.VK_RETURN: return KeyEvent.KEYCODE_ENTER;
+            case NeuzTextInput.VK_LEFT:   return KeyEvent.KEYCODE_DPAD_LEFT;
+            case NeuzTextInput.VK_RIGHT:  return KeyEvent.KEYCODE_DPAD_RIGHT;
             default: return 0;
         }
     }
